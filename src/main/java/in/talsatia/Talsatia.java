@@ -186,6 +186,9 @@ public class Talsatia extends Activity {
 				} else {	
 					// ランキング処理 
 					if(ranking()){
+						title_flag = false;
+						ranking_flag = true;
+						dv.invalidate();
 					}
 					
 					if(appc()){
@@ -211,6 +214,9 @@ public class Talsatia extends Activity {
 				if(combo()){
 				}
 				if(top()){
+					ranking_flag = false;
+					title_flag = true;
+					dv.invalidate();
 				}
 			}
 
