@@ -14,7 +14,6 @@ import java.util.Map;
 public final class I2WAPI {
     private static I2WAPI instance;
 
-    private Context context;
     private boolean debug;
 
     public interface OnAdFinishHandler {
@@ -32,7 +31,7 @@ public final class I2WAPI {
     }
 
     public void init(Context context) {
-        this.context = context.getApplicationContext();
+        L.d("init %s", context.getPackageName());
     }
 
     public void setDebug(boolean debug) {
