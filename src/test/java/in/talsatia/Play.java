@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -69,10 +67,7 @@ public class Play {
 		View decor = t.getWindow().getDecorView();
 		switch (a[0]) {
 		case "tap":
-			long now = SystemClock.uptimeMillis();
-			float x = Float.parseFloat(a[1]), y = Float.parseFloat(a[2]);
-			decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			JobsTest.tap(t, Float.parseFloat(a[1]), Float.parseFloat(a[2]));
 			break;
 		case "wait":
 			long until = System.currentTimeMillis() + Long.parseLong(a[1]);
