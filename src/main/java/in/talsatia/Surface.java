@@ -17,7 +17,7 @@ import java.util.Random;
 class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		Runnable {
 
-	private Thread thread;
+	private volatile Thread thread;
 	private SurfaceHolder holder;
 	Canvas canvas;
 	Random random = new Random();
@@ -671,9 +671,14 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 
 		itemstartset();
 
-		// end() clears thread, so the loop stops at its next check after the surface is destroyed.
-		while (thread != null) {
+		// end() clears thread, so the loop stops at its next check after the surface is destroyed;
+		// a thread started for a new surface takes its place, so the old loop stops as well.
+		while (thread == Thread.currentThread()) {
 			canvas = holder.lockCanvas();
+			// The surface went after the check: no frame, and the check ends the loop.
+			if (canvas == null) {
+				continue;
+			}
 			// After the game, only the result image and the final score and max combo are drawn.
 			// finish_flag turns true once the 1 s set at game end has passed.
 			if (act.gameend_flag == true) {

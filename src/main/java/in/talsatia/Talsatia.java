@@ -270,9 +270,9 @@ public class Talsatia extends Activity {
 				sv.se_play(0);
 				sv.score();
 				sv.combo++;
-				if(sv.maxcombo<sv.combo) sv.maxcombo++;
 				// The combo counter is held at 999 at most.
 				if(sv.combo > 999) sv.combo = 999;
+				if(sv.maxcombo<sv.combo) sv.maxcombo++;
 				sv.itemmove();
 				princess_flag++;
 				

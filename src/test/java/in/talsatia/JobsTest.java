@@ -23,6 +23,7 @@ import com.android.business_model.AdmobModel;
 import com.android.business_model.FirstActivity;
 import com.galnerel.talsatia.zhtw.R;
 import com.google.android.gms.ads.AdView;
+import com.intowow.sdk.I2WAPI;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +96,23 @@ public class JobsTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(FirstActivity.class.getName(), launch.getComponent().getClassName());
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+		assertEquals(Talsatia.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(first.isFinishing());
+	}
+
+	/** The start-up ad SDK failing in init. */
+	@Implements(I2WAPI.class)
+	public static class ShadowFailingI2WAPI {
+		@Implementation
+		protected void init(Context context) {
+			throw new IllegalStateException("init failed");
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.intowow.sdk", shadows = { ShadowDisplaySurface.class, ShadowFailingI2WAPI.class })
+	public void launchOpensTheGameWhenTheAdSdkFails() {
+		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		assertEquals(Talsatia.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(first.isFinishing());
 	}
@@ -279,6 +300,30 @@ public class JobsTest {
 		tap(t, 240, 690);
 		controller.userLeaving();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	/** The surface goes while the game thread waits to lock a frame: the loop ends, with no crash. */
+	@Test
+	public void leavingMidFrameEndsTheGameLoop() throws Exception {
+		Talsatia t = startGame();
+		Field field = Surface.class.getDeclaredField("thread");
+		field.setAccessible(true);
+		Thread loop = (Thread) field.get(t.sv);
+		Throwable[] died = new Throwable[1];
+		loop.setUncaughtExceptionHandler((thread, e) -> died[0] = e);
+		while (controller != null) {
+			assertTrue(loop.isAlive());
+			synchronized (t.sv.getHolder()) {
+				Thread.sleep(5);
+				if (loop.getState() == Thread.State.BLOCKED && loop.getStackTrace()[0].getMethodName().equals("lockCanvas")) {
+					controller.pause().stop().destroy();
+					controller = null;
+				}
+			}
+		}
+		loop.join(20000);
+		assertFalse(loop.isAlive());
+		assertNull(died[0]);
 	}
 
 	@Test

@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * The device's display surface for a SurfaceView: the holder calls surfaceCreated when the view
  * is attached to the window and surfaceDestroyed when it is detached, and lockCanvas draws on a
- * bitmap of the fixed size. The last whole frame posted is kept.
+ * bitmap of the fixed size, or gives null once the surface is released after surfaceDestroyed.
+ * The last whole frame posted is kept.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurface extends ShadowSurfaceView {
@@ -28,12 +29,14 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 	@Override
 	@Implementation
 	protected void onAttachedToWindow() {
+		holder.released = false;
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
 	}
 
 	@Implementation
 	protected void onDetachedFromWindow() {
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder);
+		holder.released = true;
 	}
 
 	/** A copy of the last frame posted, or null before the first. */
@@ -46,6 +49,7 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 	static class Holder extends FakeSurfaceHolder {
 		private int width = 1, height = 1;
 		private Bitmap back, front;
+		private volatile boolean released;
 
 		@Override
 		public void setFixedSize(int w, int h) {
@@ -55,6 +59,7 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 
 		@Override
 		public synchronized Canvas lockCanvas() {
+			if (released) return null;
 			if (back == null || back.getWidth() != width || back.getHeight() != height) {
 				back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			}

@@ -22,7 +22,7 @@ public class FirstActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             // init runs first because the later calls use the same singleton. Any exception is
-            // only logged, and then the game is never started.
+            // logged, and the game is started without the ad.
             I2WAPI.getInstance().init(this);
             I2WAPI.getInstance().setDebug(false);
 
@@ -43,6 +43,8 @@ public class FirstActivity extends Activity {
 
         } catch (Exception e) {
             L.e("",e);
+            startActivity(new Intent(this, Talsatia.class));
+            finish();
         }
     }
 
