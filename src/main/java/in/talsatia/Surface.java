@@ -220,22 +220,22 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		// The queue markers get no bitmap here. itemstartset assigns one at the start of run,
 		// before the first frame is drawn. They shrink up the column: 75, 65, 55, then 45 pixels
 		// square.
-		IMG[21] = new IMG(null, src, dst);
+		IMG[NEXT1] = new IMG(null, src, dst);
 		dst = new Rect((int) (30 * act.w), (int) (414 * act.h),
 				(int) (95 * act.w), (int) (479 * act.h));// 切り取り画像を配置する場所
-		IMG[22] = new IMG(null, src, dst);
+		IMG[NEXT2] = new IMG(null, src, dst);
 		dst = new Rect((int) (35 * act.w), (int) (341 * act.h),
 				(int) (90 * act.w), (int) (396 * act.h));// 切り取り画像を配置する場所
-		IMG[23] = new IMG(null, src, dst);
+		IMG[NEXT3] = new IMG(null, src, dst);
 		dst = new Rect((int) (40 * act.w), (int) (268 * act.h),
 				(int) (85 * act.w), (int) (313 * act.h));// 切り取り画像を配置する場所
-		IMG[24] = new IMG(null, src, dst);
+		IMG[NEXT4] = new IMG(null, src, dst);
 		dst = new Rect((int) (40 * act.w), (int) (195 * act.h),
 				(int) (85 * act.w), (int) (240 * act.h));// 切り取り画像を配置する場所
-		IMG[25] = new IMG(null, src, dst);
+		IMG[NEXT5] = new IMG(null, src, dst);
 		dst = new Rect((int) (40 * act.w), (int) (122 * act.h),
 				(int) (85 * act.w), (int) (167 * act.h));// 切り取り画像を配置する場所
-		IMG[26] = new IMG(null, src, dst);
+		IMG[NEXT6] = new IMG(null, src, dst);
 
 		score0 = BitmapFactory.decodeResource(getResources(), R.drawable.aaa_0);
 		score1 = BitmapFactory.decodeResource(getResources(), R.drawable.aaa_1);

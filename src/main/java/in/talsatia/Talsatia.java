@@ -245,9 +245,9 @@ public class Talsatia extends Activity {
 				event2_flag = false;
 				event3_flag = false;
 				event4_flag = false;
-				sv.IMG[11].name = sv.item1;
-				sv.IMG[6].name = BitmapFactory.decodeResource(getResources(), R.drawable.status);
-				sv.IMG[14].name = BitmapFactory.decodeResource(getResources(), R.drawable.button);
+				sv.IMG[sv.ITEM].name = sv.item1;
+				sv.IMG[sv.STATUS].name = BitmapFactory.decodeResource(getResources(), R.drawable.status);
+				sv.IMG[sv.BUTTON].name = BitmapFactory.decodeResource(getResources(), R.drawable.button);
 				princess_flag = 0;
 				devil_flag = false;
 				sv.princesschange();
