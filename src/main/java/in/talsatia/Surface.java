@@ -120,8 +120,8 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 
 		// Layout is authored for a 480x800 screen and scaled per axis. Example: a 720x1280 view
 		// gives w = 1.5 and h = 1.6, so design x 48 lands at 72.
-		act.w = (float) act.width / (float) 480;
-		act.h = (float) act.height / (float) 800;
+		act.w = act.width / 480f;
+		act.h = act.height / 800f;
 
 		img = BitmapFactory.decodeResource(getResources(), R.drawable.game_count1);
 		src = new Rect(0, 0, 256, 256);// 切り取り画像の範囲
@@ -935,8 +935,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		// Digits are taken right to left, so PANEL1 is the ones digit. Panels beyond the number's
 		// length keep whatever image they had.
 		for (int i = 0; i < len; i++) {
-			String str = strscore;
-			select(str.substring(len - 1 - i, len - i));
+			select(strscore.substring(len - 1 - i, len - i));
 			IMG[i + PANEL1].name = img;
 		}
 	}
@@ -951,8 +950,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 			len = 3;
 		}
 		for (int i = 0; i < len; i++) {
-			String str = strcombo;
-			comboselect(str.substring(len - 1 - i, len - i));
+			comboselect(strcombo.substring(len - 1 - i, len - i));
 			IMG[i + COMBO1].name = image;
 			// During play, a combo under 10 blanks the tens panel to zero and one under 100 the
 			// hundreds panel, so stale digits from a longer combo do not remain.
