@@ -46,11 +46,11 @@ public class AdmobModel {
         adMobAdView.setAdUnitId(ad_unit_id);
         adMobAdView.setAdSize( AdSize.BANNER);
         adMobAdView.loadAd( new AdRequest.Builder().build());
-        FrameLayout.LayoutParams FrameLayoutframeParams= new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, gravity);
-        FrameLayoutframeParams.setMargins(0, 0, 0, 0);
+        frameParams.setMargins(0, 0, 0, 0);
         if(cnx instanceof Activity){
-            ((Activity) cnx).addContentView(adMobAdView, FrameLayoutframeParams);
+            ((Activity) cnx).addContentView(adMobAdView, frameParams);
         }
     }
 
