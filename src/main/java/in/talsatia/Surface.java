@@ -406,10 +406,10 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 				rand = 0;
 			}
 			if (rand == 0) {
-				IMG[i + NEXT1].name = left;
+				IMG[i + NEXT1].bitmap = left;
 				item[i + 1] = rand;
 			} else {
-				IMG[i + NEXT1].name = right;
+				IMG[i + NEXT1].bitmap = right;
 				item[i + 1] = rand;
 			}
 		}
@@ -421,7 +421,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	public void itemmove() {
 		for (int i = 0; i < 5; i++) {
-			IMG[i + NEXT1].name = IMG[i + NEXT1 + 1].name;
+			IMG[i + NEXT1].bitmap = IMG[i + NEXT1 + 1].bitmap;
 			item[i + 1] = item[i + 2];
 		}
 		int rand = random.nextInt(2);
@@ -429,10 +429,10 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 			rand = 0;
 		}
 		if (rand == 0) {
-			IMG[NEXT6].name = left;
+			IMG[NEXT6].bitmap = left;
 			item[6] = rand;
 		} else {
-			IMG[NEXT6].name = right;
+			IMG[NEXT6].bitmap = right;
 			item[6] = rand;
 		}
 	}
@@ -455,33 +455,33 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 
 		switch (event) {
 		case 0:
-			IMG[ITEM].name = BitmapFactory.decodeResource(getResources(),
+			IMG[ITEM].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.item05);
 			break;
 		case 1:
-			IMG[ITEM].name = BitmapFactory.decodeResource(getResources(),
+			IMG[ITEM].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.item06);
 			break;
 		case 2:
-			IMG[ITEM].name = BitmapFactory.decodeResource(getResources(),
+			IMG[ITEM].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.item07);
 			break;
 		case 3:
-			IMG[ITEM].name = BitmapFactory.decodeResource(getResources(),
+			IMG[ITEM].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.item08);
 			break;
 		case 4:
-			IMG[ITEM].name = BitmapFactory.decodeResource(getResources(),
+			IMG[ITEM].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.item09);
 			break;
 		}
 
 		// イベント3でフィーバー開始
 		if (event == 3) {
-			IMG[STATUS].name = BitmapFactory.decodeResource(getResources(),
+			IMG[STATUS].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.status_fever);
 
-			IMG[BUTTON].name = BitmapFactory.decodeResource(getResources(),
+			IMG[BUTTON].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.button_fever);
 
 			act.fever_flag = true;
@@ -504,7 +504,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 			act.devil_flag = true;
 			img = devil2;
 		}
-		IMG[DEVIL].name = img;
+		IMG[DEVIL].bitmap = img;
 	}
 
 	public void princesschange() {
@@ -523,7 +523,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		} else if (act.princess_flag == 2) {
 			img = princess3;
 		}
-		IMG[PRINCESS].name = img;
+		IMG[PRINCESS].bitmap = img;
 	}
 
 	public void score() {
@@ -603,9 +603,9 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 	public void scorereset() {
 		for (int i = 0; i < 7; i++) {
 			if (i < 3) {
-				IMG[i + COMBO1].name = score0;
+				IMG[i + COMBO1].bitmap = score0;
 			}
-			IMG[i + PANEL1].name = score0;
+			IMG[i + PANEL1].bitmap = score0;
 		}
 	}
 
@@ -615,10 +615,10 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		// Only a score strictly above 150000 gets the good ending; exactly 150000 gets the bad
 		// one.
 		if (score > clear) {
-			IMG[END].name = BitmapFactory.decodeResource(getResources(),
+			IMG[END].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.end_good2);
 		} else {
-			IMG[END].name = BitmapFactory.decodeResource(getResources(),
+			IMG[END].bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.end_bad2);
 		}
 	}
@@ -699,85 +699,85 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 				}
 				scoreimage();
 				comboimage();
-				canvas.drawBitmap(IMG[END].name, IMG[END].src, IMG[END].dst,
+				canvas.drawBitmap(IMG[END].bitmap, IMG[END].src, IMG[END].dst,
 						null);
 
-				canvas.drawBitmap(IMG[PANEL1].name, IMG[PANEL1].src,
+				canvas.drawBitmap(IMG[PANEL1].bitmap, IMG[PANEL1].src,
 						IMG[PANEL1].dst, null);
-				canvas.drawBitmap(IMG[PANEL2].name, IMG[PANEL2].src,
+				canvas.drawBitmap(IMG[PANEL2].bitmap, IMG[PANEL2].src,
 						IMG[PANEL2].dst, null);
-				canvas.drawBitmap(IMG[PANEL3].name, IMG[PANEL3].src,
+				canvas.drawBitmap(IMG[PANEL3].bitmap, IMG[PANEL3].src,
 						IMG[PANEL3].dst, null);
-				canvas.drawBitmap(IMG[PANEL4].name, IMG[PANEL4].src,
+				canvas.drawBitmap(IMG[PANEL4].bitmap, IMG[PANEL4].src,
 						IMG[PANEL4].dst, null);
-				canvas.drawBitmap(IMG[PANEL5].name, IMG[PANEL5].src,
+				canvas.drawBitmap(IMG[PANEL5].bitmap, IMG[PANEL5].src,
 						IMG[PANEL5].dst, null);
-				canvas.drawBitmap(IMG[PANEL6].name, IMG[PANEL6].src,
+				canvas.drawBitmap(IMG[PANEL6].bitmap, IMG[PANEL6].src,
 						IMG[PANEL6].dst, null);
-				canvas.drawBitmap(IMG[PANEL7].name, IMG[PANEL7].src,
+				canvas.drawBitmap(IMG[PANEL7].bitmap, IMG[PANEL7].src,
 						IMG[PANEL7].dst, null);
 
-				canvas.drawBitmap(IMG[COMBO1].name, IMG[COMBO1].src,
+				canvas.drawBitmap(IMG[COMBO1].bitmap, IMG[COMBO1].src,
 						IMG[COMBO1].dst, null);
-				canvas.drawBitmap(IMG[COMBO2].name, IMG[COMBO2].src,
+				canvas.drawBitmap(IMG[COMBO2].bitmap, IMG[COMBO2].src,
 						IMG[COMBO2].dst, null);
-				canvas.drawBitmap(IMG[COMBO3].name, IMG[COMBO3].src,
+				canvas.drawBitmap(IMG[COMBO3].bitmap, IMG[COMBO3].src,
 						IMG[COMBO3].dst, null);
 
 			} else {
-				canvas.drawBitmap(IMG[BACK].name, IMG[BACK].src, IMG[BACK].dst,
+				canvas.drawBitmap(IMG[BACK].bitmap, IMG[BACK].src, IMG[BACK].dst,
 						null);
-				canvas.drawBitmap(IMG[SCORE].name, IMG[SCORE].src,
+				canvas.drawBitmap(IMG[SCORE].bitmap, IMG[SCORE].src,
 						IMG[SCORE].dst, null);
-				canvas.drawBitmap(IMG[ITEM].name, IMG[ITEM].src, IMG[ITEM].dst,
+				canvas.drawBitmap(IMG[ITEM].bitmap, IMG[ITEM].src, IMG[ITEM].dst,
 						null);
 
-				canvas.drawBitmap(IMG[DEVIL].name, IMG[DEVIL].src,
+				canvas.drawBitmap(IMG[DEVIL].bitmap, IMG[DEVIL].src,
 						IMG[DEVIL].dst, null);
-				canvas.drawBitmap(IMG[PRINCESS].name, IMG[PRINCESS].src,
+				canvas.drawBitmap(IMG[PRINCESS].bitmap, IMG[PRINCESS].src,
 						IMG[PRINCESS].dst, null);
 
-				canvas.drawBitmap(IMG[STATUS].name, IMG[STATUS].src,
+				canvas.drawBitmap(IMG[STATUS].bitmap, IMG[STATUS].src,
 						IMG[STATUS].dst, null);
-				canvas.drawBitmap(IMG[BUTTON].name, IMG[BUTTON].src,
+				canvas.drawBitmap(IMG[BUTTON].bitmap, IMG[BUTTON].src,
 						IMG[BUTTON].dst, null);
 
-				canvas.drawBitmap(IMG[PANEL1].name, IMG[PANEL1].src,
+				canvas.drawBitmap(IMG[PANEL1].bitmap, IMG[PANEL1].src,
 						IMG[PANEL1].dst, null);
-				canvas.drawBitmap(IMG[PANEL2].name, IMG[PANEL2].src,
+				canvas.drawBitmap(IMG[PANEL2].bitmap, IMG[PANEL2].src,
 						IMG[PANEL2].dst, null);
-				canvas.drawBitmap(IMG[PANEL3].name, IMG[PANEL3].src,
+				canvas.drawBitmap(IMG[PANEL3].bitmap, IMG[PANEL3].src,
 						IMG[PANEL3].dst, null);
-				canvas.drawBitmap(IMG[PANEL4].name, IMG[PANEL4].src,
+				canvas.drawBitmap(IMG[PANEL4].bitmap, IMG[PANEL4].src,
 						IMG[PANEL4].dst, null);
-				canvas.drawBitmap(IMG[PANEL5].name, IMG[PANEL5].src,
+				canvas.drawBitmap(IMG[PANEL5].bitmap, IMG[PANEL5].src,
 						IMG[PANEL5].dst, null);
-				canvas.drawBitmap(IMG[PANEL6].name, IMG[PANEL6].src,
+				canvas.drawBitmap(IMG[PANEL6].bitmap, IMG[PANEL6].src,
 						IMG[PANEL6].dst, null);
-				canvas.drawBitmap(IMG[PANEL7].name, IMG[PANEL7].src,
+				canvas.drawBitmap(IMG[PANEL7].bitmap, IMG[PANEL7].src,
 						IMG[PANEL7].dst, null);
 
-				canvas.drawBitmap(IMG[COMBO1].name, IMG[COMBO1].src,
+				canvas.drawBitmap(IMG[COMBO1].bitmap, IMG[COMBO1].src,
 						IMG[COMBO1].dst, null);
-				canvas.drawBitmap(IMG[COMBO2].name, IMG[COMBO2].src,
+				canvas.drawBitmap(IMG[COMBO2].bitmap, IMG[COMBO2].src,
 						IMG[COMBO2].dst, null);
-				canvas.drawBitmap(IMG[COMBO3].name, IMG[COMBO3].src,
+				canvas.drawBitmap(IMG[COMBO3].bitmap, IMG[COMBO3].src,
 						IMG[COMBO3].dst, null);
 
-				canvas.drawBitmap(IMG[MBAR].name, IMG[MBAR].src, IMG[MBAR].dst,
+				canvas.drawBitmap(IMG[MBAR].bitmap, IMG[MBAR].src, IMG[MBAR].dst,
 						null);
 
-				canvas.drawBitmap(IMG[NEXT1].name, IMG[NEXT1].src,
+				canvas.drawBitmap(IMG[NEXT1].bitmap, IMG[NEXT1].src,
 						IMG[NEXT1].dst, null);
-				canvas.drawBitmap(IMG[NEXT2].name, IMG[NEXT2].src,
+				canvas.drawBitmap(IMG[NEXT2].bitmap, IMG[NEXT2].src,
 						IMG[NEXT2].dst, null);
-				canvas.drawBitmap(IMG[NEXT3].name, IMG[NEXT3].src,
+				canvas.drawBitmap(IMG[NEXT3].bitmap, IMG[NEXT3].src,
 						IMG[NEXT3].dst, null);
-				canvas.drawBitmap(IMG[NEXT4].name, IMG[NEXT4].src,
+				canvas.drawBitmap(IMG[NEXT4].bitmap, IMG[NEXT4].src,
 						IMG[NEXT4].dst, null);
-				canvas.drawBitmap(IMG[NEXT5].name, IMG[NEXT5].src,
+				canvas.drawBitmap(IMG[NEXT5].bitmap, IMG[NEXT5].src,
 						IMG[NEXT5].dst, null);
-				canvas.drawBitmap(IMG[NEXT6].name, IMG[NEXT6].src,
+				canvas.drawBitmap(IMG[NEXT6].bitmap, IMG[NEXT6].src,
 						IMG[NEXT6].dst, null);
 
 				if (scrollscore < score) {
@@ -808,7 +808,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 				dst = new Rect((int) (203 * act.w), (int) (573 * act.h),
 						(int) ((203 + 244 * sent) * act.w), (int) (597 * act.h));
 				IMG[BAR].dst = dst;
-				canvas.drawBitmap(IMG[BAR].name, IMG[BAR].src, IMG[BAR].dst,
+				canvas.drawBitmap(IMG[BAR].bitmap, IMG[BAR].src, IMG[BAR].dst,
 						null);
 
 				if (act.game_flag == true) {
@@ -834,7 +834,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 								act.event2_flag = false;
 								act.event3_flag = false;
 								act.event4_flag = false;
-								IMG[ITEM].name = item1;
+								IMG[ITEM].bitmap = item1;
 								eventset();
 							} else {
 								if (act.event3_flag == true) {
@@ -842,13 +842,13 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 									itemset();
 								} else if (act.event2_flag == true) {
 									act.event3_flag = true;
-									IMG[ITEM].name = item4;
+									IMG[ITEM].bitmap = item4;
 								} else if (act.event1_flag == true) {
 									act.event2_flag = true;
-									IMG[ITEM].name = item3;
+									IMG[ITEM].bitmap = item3;
 								} else if (act.event1_flag == false) {
 									act.event1_flag = true;
-									IMG[ITEM].name = item2;
+									IMG[ITEM].bitmap = item2;
 								}
 
 								// When itemset has just started fever, the 5 s fever deadline it
@@ -861,7 +861,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 					}
 
 					if (act.fever_flag == true) {
-						canvas.drawBitmap(IMG[FEVER].name, IMG[FEVER].src,
+						canvas.drawBitmap(IMG[FEVER].bitmap, IMG[FEVER].src,
 								IMG[FEVER].dst, null);
 
 						s_time = System.currentTimeMillis();
@@ -869,13 +869,13 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 						// left.
 						if ((e_time - s_time) < 3000) {
 							if ((e_time - s_time) >= 2000) {
-								canvas.drawBitmap(IMG[COUNT3].name,
+								canvas.drawBitmap(IMG[COUNT3].bitmap,
 										IMG[COUNT3].src, IMG[COUNT3].dst, null);
 							} else if ((e_time - s_time) >= 1000) {
-								canvas.drawBitmap(IMG[COUNT2].name,
+								canvas.drawBitmap(IMG[COUNT2].bitmap,
 										IMG[COUNT2].src, IMG[COUNT2].dst, null);
 							} else if ((e_time - s_time) >= 0) {
-								canvas.drawBitmap(IMG[COUNT1].name,
+								canvas.drawBitmap(IMG[COUNT1].bitmap,
 										IMG[COUNT1].src, IMG[COUNT1].dst, null);
 
 							}
@@ -886,10 +886,10 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 						if (s_time >= e_time) {
 							itemstartset();
 							eventset();
-							IMG[ITEM].name = item1;
-							IMG[STATUS].name = BitmapFactory.decodeResource(
+							IMG[ITEM].bitmap = item1;
+							IMG[STATUS].bitmap = BitmapFactory.decodeResource(
 									getResources(), R.drawable.status);
-							IMG[BUTTON].name = BitmapFactory.decodeResource(
+							IMG[BUTTON].bitmap = BitmapFactory.decodeResource(
 									getResources(), R.drawable.button);
 							act.fever_flag = false;
 						}
@@ -900,13 +900,13 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 					// Pre-game countdown against r_time from countset. At 2000 ms or more left it
 					// shows 3, at 1000 or more 2, otherwise 1.
 					if ((r_time - s_time) >= 2000) {
-						canvas.drawBitmap(IMG[COUNT3].name, IMG[COUNT3].src,
+						canvas.drawBitmap(IMG[COUNT3].bitmap, IMG[COUNT3].src,
 								IMG[COUNT3].dst, null);
 					} else if ((r_time - s_time) >= 1000) {
-						canvas.drawBitmap(IMG[COUNT2].name, IMG[COUNT2].src,
+						canvas.drawBitmap(IMG[COUNT2].bitmap, IMG[COUNT2].src,
 								IMG[COUNT2].dst, null);
 					} else if ((r_time - s_time) >= 0) {
-						canvas.drawBitmap(IMG[COUNT1].name, IMG[COUNT1].src,
+						canvas.drawBitmap(IMG[COUNT1].bitmap, IMG[COUNT1].src,
 								IMG[COUNT1].dst, null);
 					}
 
@@ -936,7 +936,7 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		// length keep whatever image they had.
 		for (int i = 0; i < len; i++) {
 			select(strscore.substring(len - 1 - i, len - i));
-			IMG[i + PANEL1].name = img;
+			IMG[i + PANEL1].bitmap = img;
 		}
 	}
 
@@ -951,15 +951,15 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		}
 		for (int i = 0; i < len; i++) {
 			comboselect(strcombo.substring(len - 1 - i, len - i));
-			IMG[i + COMBO1].name = image;
+			IMG[i + COMBO1].bitmap = image;
 			// During play, a combo under 10 blanks the tens panel to zero and one under 100 the
 			// hundreds panel, so stale digits from a longer combo do not remain.
 			if (act.gameend_flag == false) {
 				if (combo < 10) {
-					IMG[COMBO2].name = score0;
+					IMG[COMBO2].bitmap = score0;
 				}
 				if (combo < 100) {
-					IMG[COMBO3].name = score0;
+					IMG[COMBO3].bitmap = score0;
 				}
 			}
 		}
@@ -1038,14 +1038,14 @@ class Surface extends SurfaceView implements SurfaceHolder.Callback,
 	 * One drawable: the bitmap, the part of it to copy, and where it goes on screen.
 	 */
 	class IMG {
-		public Bitmap name;
+		public Bitmap bitmap;
 
 		public Rect src;
 
 		public Rect dst;
 
-		public IMG(Bitmap nameIn, Rect srcIn, Rect dstIn) {
-			name = nameIn;
+		public IMG(Bitmap bitmapIn, Rect srcIn, Rect dstIn) {
+			bitmap = bitmapIn;
 			src = srcIn;
 			dst = dstIn;
 		}

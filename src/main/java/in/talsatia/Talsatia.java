@@ -245,9 +245,9 @@ public class Talsatia extends Activity {
 				event2_flag = false;
 				event3_flag = false;
 				event4_flag = false;
-				sv.IMG[sv.ITEM].name = sv.item1;
-				sv.IMG[sv.STATUS].name = BitmapFactory.decodeResource(getResources(), R.drawable.status);
-				sv.IMG[sv.BUTTON].name = BitmapFactory.decodeResource(getResources(), R.drawable.button);
+				sv.IMG[sv.ITEM].bitmap = sv.item1;
+				sv.IMG[sv.STATUS].bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.status);
+				sv.IMG[sv.BUTTON].bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button);
 				princess_flag = 0;
 				devil_flag = false;
 				sv.princesschange();

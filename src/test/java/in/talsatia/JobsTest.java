@@ -158,9 +158,9 @@ public class JobsTest {
 		assertEquals(1, sv.maxcombo);
 		assertEquals(following, sv.item[1]);
 		assertEquals(b + 400, sv.b_time);
-		assertSame(sv.princess2, sv.IMG[sv.PRINCESS].name);
-		assertSame(sv.devil2, sv.IMG[sv.DEVIL].name);
-		assertSame(sv.score1, sv.IMG[sv.COMBO1].name);
+		assertSame(sv.princess2, sv.IMG[sv.PRINCESS].bitmap);
+		assertSame(sv.devil2, sv.IMG[sv.DEVIL].bitmap);
+		assertSame(sv.score1, sv.IMG[sv.COMBO1].bitmap);
 		assertTrue(shadowOf(t.soundPool).wasResourcePlayed(R.raw.button));
 
 		tap(t, sv.item[1] == 0 ? 400 : 200, 670);
@@ -168,8 +168,8 @@ public class JobsTest {
 		assertEquals(0, sv.combo);
 		assertEquals(1, sv.maxcombo);
 		assertEquals(b + 400 - 1500, sv.b_time);
-		assertSame(sv.devil1, sv.IMG[sv.DEVIL].name);
-		assertSame(sv.score0, sv.IMG[sv.COMBO1].name);
+		assertSame(sv.devil1, sv.IMG[sv.DEVIL].bitmap);
+		assertSame(sv.score0, sv.IMG[sv.COMBO1].bitmap);
 		assertTrue(shadowOf(t.soundPool).wasResourcePlayed(R.raw.error));
 	}
 
@@ -186,19 +186,19 @@ public class JobsTest {
 		};
 		for (Bitmap item : new Bitmap[] { sv.item2, sv.item3, sv.item4 }) {
 			sv.e_time = 0;
-			await(() -> sv.IMG[sv.ITEM].name == item);
+			await(() -> sv.IMG[sv.ITEM].bitmap == item);
 		}
 		sv.e_time = 0;
 		await(() -> t.fever_flag);
 		assertEquals(3, sv.event);
-		assertEquals(R.drawable.item08, res(sv.IMG[sv.ITEM].name));
-		assertEquals(R.drawable.status_fever, res(sv.IMG[sv.STATUS].name));
+		assertEquals(R.drawable.item08, res(sv.IMG[sv.ITEM].bitmap));
+		assertEquals(R.drawable.status_fever, res(sv.IMG[sv.STATUS].bitmap));
 		// The all-left queue is dealt last, after the 5 s deadline.
 		await(() -> sv.item[1] + sv.item[2] + sv.item[3] + sv.item[4] + sv.item[5] + sv.item[6] == 0);
 		sv.e_time = System.currentTimeMillis();
 		await(() -> !t.fever_flag);
-		assertSame(sv.item1, sv.IMG[sv.ITEM].name);
-		assertEquals(R.drawable.button, res(sv.IMG[sv.BUTTON].name));
+		assertSame(sv.item1, sv.IMG[sv.ITEM].bitmap);
+		assertEquals(R.drawable.button, res(sv.IMG[sv.BUTTON].bitmap));
 
 		// The millennium bug: a tap while it shows ends the time.
 		sv.e_time = Long.MAX_VALUE;
@@ -224,7 +224,7 @@ public class JobsTest {
 		pref.edit().putInt("score", 100).putInt("combo", 50).commit();
 		Talsatia t = endGame(150001, 7);
 		assertTrue(t.gameend_flag);
-		assertEquals(R.drawable.end_good2, res(t.sv.IMG[t.sv.END].name));
+		assertEquals(R.drawable.end_good2, res(t.sv.IMG[t.sv.END].bitmap));
 		assertEquals(150001, pref.getInt("score", 0));
 		assertEquals(50, pref.getInt("combo", 0));
 	}
@@ -236,8 +236,8 @@ public class JobsTest {
 		assertTrue(t.title_flag);
 		assertFalse(t.game_flag || t.gameend_flag || t.finish_flag || t.fever_flag || t.event4_flag);
 		assertEquals(0, t.sv.score + t.sv.combo + t.sv.maxcombo + t.sv.scrollscore);
-		assertSame(t.sv.item1, t.sv.IMG[t.sv.ITEM].name);
-		assertSame(t.sv.score0, t.sv.IMG[t.sv.PANEL1].name);
+		assertSame(t.sv.item1, t.sv.IMG[t.sv.ITEM].bitmap);
+		assertSame(t.sv.score0, t.sv.IMG[t.sv.PANEL1].bitmap);
 		assertSame(t.dv, content(t).getChildAt(0));
 		assertTrue(content(t).getChildAt(1) instanceof AdView);
 	}

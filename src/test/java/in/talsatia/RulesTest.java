@@ -58,11 +58,11 @@ public class RulesTest {
 		t.princess_flag = -1;
 		sv.princesschange();
 		assertEquals(2, t.princess_flag);
-		assertSame(sv.princess3, sv.IMG[sv.PRINCESS].name);
+		assertSame(sv.princess3, sv.IMG[sv.PRINCESS].bitmap);
 		t.princess_flag = 3;
 		sv.princesschange();
 		assertEquals(0, t.princess_flag);
-		assertSame(sv.princess1, sv.IMG[sv.PRINCESS].name);
+		assertSame(sv.princess1, sv.IMG[sv.PRINCESS].bitmap);
 	}
 
 	@Test
@@ -80,21 +80,21 @@ public class RulesTest {
 	public void digitsAreTakenRightToLeftAndStaleComboDigitsBlanked() {
 		sv.scrollscore = 1203;
 		sv.scoreimage();
-		assertSame(sv.score3, sv.IMG[sv.PANEL1].name);
-		assertSame(sv.score0, sv.IMG[sv.PANEL2].name);
-		assertSame(sv.score2, sv.IMG[sv.PANEL3].name);
-		assertSame(sv.score1, sv.IMG[sv.PANEL4].name);
+		assertSame(sv.score3, sv.IMG[sv.PANEL1].bitmap);
+		assertSame(sv.score0, sv.IMG[sv.PANEL2].bitmap);
+		assertSame(sv.score2, sv.IMG[sv.PANEL3].bitmap);
+		assertSame(sv.score1, sv.IMG[sv.PANEL4].bitmap);
 
 		sv.combo = 123;
 		sv.comboimage();
-		assertSame(sv.score3, sv.IMG[sv.COMBO1].name);
-		assertSame(sv.score2, sv.IMG[sv.COMBO2].name);
-		assertSame(sv.score1, sv.IMG[sv.COMBO3].name);
+		assertSame(sv.score3, sv.IMG[sv.COMBO1].bitmap);
+		assertSame(sv.score2, sv.IMG[sv.COMBO2].bitmap);
+		assertSame(sv.score1, sv.IMG[sv.COMBO3].bitmap);
 		sv.combo = 5;
 		sv.comboimage();
-		assertSame(sv.score5, sv.IMG[sv.COMBO1].name);
-		assertSame(sv.score0, sv.IMG[sv.COMBO2].name);
-		assertSame(sv.score0, sv.IMG[sv.COMBO3].name);
+		assertSame(sv.score5, sv.IMG[sv.COMBO1].bitmap);
+		assertSame(sv.score0, sv.IMG[sv.COMBO2].bitmap);
+		assertSame(sv.score0, sv.IMG[sv.COMBO3].bitmap);
 
 		// On the result screen: the final score and the max combo.
 		t.gameend_flag = true;
@@ -102,17 +102,17 @@ public class RulesTest {
 		sv.maxcombo = 67;
 		sv.scoreimage();
 		sv.comboimage();
-		assertSame(sv.score5, sv.IMG[sv.PANEL1].name);
-		assertSame(sv.score4, sv.IMG[sv.PANEL2].name);
-		assertSame(sv.score7, sv.IMG[sv.COMBO1].name);
-		assertSame(sv.score6, sv.IMG[sv.COMBO2].name);
+		assertSame(sv.score5, sv.IMG[sv.PANEL1].bitmap);
+		assertSame(sv.score4, sv.IMG[sv.PANEL2].bitmap);
+		assertSame(sv.score7, sv.IMG[sv.COMBO1].bitmap);
+		assertSame(sv.score6, sv.IMG[sv.COMBO2].bitmap);
 	}
 
 	@Test
 	public void endingThresholdAndOnlyBetterRecordsSaved() {
 		sv.score = 150000;
 		sv.endset();
-		assertEquals(R.drawable.end_bad2, res(sv.IMG[sv.END].name));
+		assertEquals(R.drawable.end_bad2, res(sv.IMG[sv.END].bitmap));
 
 		SharedPreferences pref = t.pref;
 		pref.edit().putInt("score", 500).putInt("combo", 5).commit();
